@@ -1,0 +1,146 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+public class AnimatedSprite {
+
+    public int frame = 0;
+    public int posX;
+    public int posY;
+    public Image image;
+    public SpriteData sheet;
+    public byte animIndex;
+    public byte pendingAnimIndex = animIndex;
+    public boolean flipped;
+    public int[] state = new int[4];
+    
+    public static int guard14 = 56703; public static int guard15 = 42288; public static int guard16 = 34011; public static int guard17 = 10300;
+
+    public AnimatedSprite() {
+    }
+
+    public AnimatedSprite(Image img_, SpriteData data_) {
+        image = img_;
+        sheet = data_;
+    }
+
+    public AnimatedSprite(String img_, String data_) {
+        try {
+            image = Image.createImage(img_);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        sheet = SpriteData.load(data_);
+    }
+
+    public final void setAnimation(int type) {
+        if(guard15 != SplashCanvas.table[15]) return;
+        setFrame(type, false);
+        pendingAnimIndex = -1;
+    }
+
+    public final void setAnimationLoop(int type) {
+        if(guard14 != SplashCanvas.table[14]) return;
+        setFrame(type, true);
+        pendingAnimIndex = -1;
+    }
+
+    public final boolean setFrame(int type, boolean allowSame) {
+        if(guard16 != SplashCanvas.table[16]) return false;
+        if (allowSame | (type != state[1])) {
+            flipped = false;
+            state[1] = animIndex;
+            state[2] = 0;
+            state[3] = 0;
+            state[0] = getFrameIndex(state[1], state[2]);
+            animIndex = toByte(type);
+            flipped = false;
+            return false;
+        } else {
+            flipped = true;
+            return true;
+        }
+    }
+
+    public final int getFrameIndex(int type, int frame) {
+        if(guard16 != SplashCanvas.table[16]) return 0;
+        return (int) sheet.tileData[type][frame << 1] & 0xff;
+    }
+
+    public final int getFrame() {
+        if(guard15 != SplashCanvas.table[15]) return 0;
+        return (int) state[2];
+    }
+
+    public short[] getBoxesA() {
+        if(guard16 != SplashCanvas.table[16]) return null;
+        return sheet.boxes[getFrameIndex(animIndex, state[2])];
+    }
+
+    public short[] getBoxesB() {
+        if(guard17 != SplashCanvas.table[17]) return null;
+        return sheet.offsets[getFrameIndex(animIndex, state[2])];
+    }
+
+    public final boolean advanceFrame() {
+        if(guard17 != SplashCanvas.table[17]) return false;
+        boolean done = false;
+        state[3]++;
+        if (state[3] >= sheet.tileData[state[1]][(state[2] << 1) + 1]) {
+            state[2]++;
+
+            if (state[2] > sheet.tileCounts[state[1]] - 1) {
+                state[2] = 0;
+                done = true;
+            }
+            state[0] = getFrameIndex(state[1], state[2]);
+            state[3] = 0;
+        }
+        return done;
+    }
+
+    public final void draw(Graphics gfx, int camX) {
+        if(guard16 != SplashCanvas.table[16]) return;
+        int index = (pendingAnimIndex != animIndex & pendingAnimIndex != -1) & flipped ? pendingAnimIndex : animIndex;
+        if (index != animIndex) {
+            animIndex = pendingAnimIndex;
+        }
+        flipped = setFrame(index, false);
+        drawFrame(this, gfx, posX - camX, posY, state[0]);
+        flipped = advanceFrame();
+
+    }
+
+    public static void drawFrame(AnimatedSprite a, Graphics g, int x, int y, int index) {
+        if(guard15 != SplashCanvas.table[15]) return;
+        byte[] frame = a.sheet.spriteFrames[index];
+        int flip, rot, tx, ty, regIndex, sx, sy, sw, sh, dx, dy;
+        for (int i = 0; i < a.sheet.spriteFrames[index].length; i += 4) {
+
+            // Region access
+            regIndex = (frame[i] & 0xff) << 2;
+            rot = frame[i + 1] & 0xff;
+            sx = a.sheet.regions[regIndex];
+            sy = a.sheet.regions[regIndex + 1];
+            sw = a.sheet.regions[regIndex + 2];
+            sh = a.sheet.regions[regIndex + 3];
+
+            // Rotatation
+            flip = (rot & 1) == 0 ? 1 : 0;
+            flip ^= 1;
+            ty = (rot & 2) == 0 ? 1 : 0;
+            ty ^= 1;
+            dx = x + (int) frame[i + 2];
+            dy = y + (int) frame[i + 3];
+            dx -= flip != 0 ? sw : (short) 0;
+            dy -= ty != 0 ? sh : (short) 0;
+            tx = rot == 0 ? Sprite.TRANS_NONE : (rot == 1 ? Sprite.TRANS_MIRROR : (rot == 2 ? Sprite.TRANS_MIRROR_ROT180 : Sprite.TRANS_ROT180));
+            g.drawRegion(a.image, sx, sy, sw, sh, tx, dx, dy, 0);
+        }
+    }
+
+    public static byte toByte(int k) {
+        if(guard16 != SplashCanvas.table[16]) return 0;
+        return (byte) k;
+    }
+}
