@@ -4,14 +4,14 @@ import javax.microedition.lcdui.game.Sprite;
 
 public class AnimatedSprite {
 
-    public int frame = 0;
-    public int posX;
-    public int posY;
+    public int action = 0;
+    public int x;
+    public int y;
     public Image image;
     public SpriteData sheet;
     public byte animIndex;
     public byte pendingAnimIndex = animIndex;
-    public boolean flipped;
+    public boolean finished;
     public int[] state = new int[4];
     
     public static int guard14 = 56703; public static int guard15 = 42288; public static int guard16 = 34011; public static int guard17 = 10300;
@@ -39,7 +39,7 @@ public class AnimatedSprite {
         pendingAnimIndex = -1;
     }
 
-    public final void setAnimationLoop(int type) {
+    public final void playAnimation(int type) {
         if(guard14 != SplashCanvas.table[14]) return;
         setFrame(type, true);
         pendingAnimIndex = -1;
@@ -48,16 +48,16 @@ public class AnimatedSprite {
     public final boolean setFrame(int type, boolean allowSame) {
         if(guard16 != SplashCanvas.table[16]) return false;
         if (allowSame | (type != state[1])) {
-            flipped = false;
+            finished = false;
             state[1] = animIndex;
             state[2] = 0;
             state[3] = 0;
             state[0] = getFrameIndex(state[1], state[2]);
             animIndex = toByte(type);
-            flipped = false;
+            finished = false;
             return false;
         } else {
-            flipped = true;
+            finished = true;
             return true;
         }
     }
@@ -101,13 +101,13 @@ public class AnimatedSprite {
 
     public final void draw(Graphics gfx, int camX) {
         if(guard16 != SplashCanvas.table[16]) return;
-        int index = (pendingAnimIndex != animIndex & pendingAnimIndex != -1) & flipped ? pendingAnimIndex : animIndex;
+        int index = (pendingAnimIndex != animIndex & pendingAnimIndex != -1) & finished ? pendingAnimIndex : animIndex;
         if (index != animIndex) {
             animIndex = pendingAnimIndex;
         }
-        flipped = setFrame(index, false);
-        drawFrame(this, gfx, posX - camX, posY, state[0]);
-        flipped = advanceFrame();
+        finished = setFrame(index, false);
+        drawFrame(this, gfx, x - camX, y, state[0]);
+        finished = advanceFrame();
 
     }
 

@@ -636,6 +636,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
+    // draws the image with its top left corner at (x, y)
+    public static void drawImageAt(Graphics gg, Image img, int x, int y) {
+        if (checkSeed5 != SplashCanvas.table[5]) {
+            return;
+        }
+        gg.drawImage(img, x, y, Graphics.LEFT | Graphics.TOP);
+    }
+
     /**
      * Draws four copies offset by one pixel in color1, then the text in color2 on top, giving a
      * one-pixel outline.
@@ -945,7 +953,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 activeMenu = null;
                 infoBgImage = null;
                 System.gc();
-                mainMenu.reset();
+                mainMenu.resetSelection();
                 state = 101;
                 return;
             // paint for state 107 already calls enterMainMenu, so the title also moves on without

@@ -87,28 +87,28 @@ public final class ItemGrid {
     }
 
     private void centerOrigin() {
-        if (integrityTagEleven != AntiTamper.CTX[11]) return;
+        if (integrityTagEleven != SplashCanvas.table[11]) return;
         // Centers the whole grid box. With screenWidth 176, 3 columns and cellWidth 35, gridWidth
         // is 113 and originX becomes 31.
         originX = (GameCanvas.screenWidth - gridWidth()) / 2;
     }
 
     private int gridWidth() {
-        if (integrityTagNine != AntiTamper.CTX[9]) return 0;
+        if (integrityTagNine != SplashCanvas.table[9]) return 0;
         // Adds 8 px of horizontal frame padding to the cells.
         return cellWidth * columns + 8;
     }
 
     private int gridHeight() {
-        if (integrityTagThirteen != AntiTamper.CTX[13]) return 0;
+        if (integrityTagThirteen != SplashCanvas.table[13]) return 0;
         // Adds 16 px of vertical frame padding to the visible rows.
         return cellHeight * visibleRows + 16;
     }
 
     private void configure(int count, int x, int y, int rows, int cols) {
         // Guarded methods return a default silently when their tag differs from the matching
-        // AntiTamper.CTX entry.
-        if (integrityTagThirteen != AntiTamper.CTX[13]) return;
+        // SplashCanvas.table entry.
+        if (integrityTagThirteen != SplashCanvas.table[13]) return;
         originX = x;
         originY = y;
         visibleRows = rows;
@@ -125,22 +125,22 @@ public final class ItemGrid {
         }
     }
 
-    private void resetSelection() {
-        if (integrityTagNine != AntiTamper.CTX[9]) return;
+    public final void resetSelection() {
+        if (integrityTagNine != SplashCanvas.table[9]) return;
         firstRow = 0;
         selected = 0;
     }
 
     private void notifyListener(int messageId, int param) {
-        if (integrityTagTwelve != AntiTamper.CTX[12]) return;
+        if (integrityTagTwelve != SplashCanvas.table[12]) return;
         if (listener != null) {
             // Only param reaches the listener; messageId is not passed on.
-            listener.onMenuCommand(this, param);
+            listener.handleMenuSelection(this, param);
         }
     }
 
     public final void activate() {
-        if (integrityTagNine != AntiTamper.CTX[9]) return;
+        if (integrityTagNine != SplashCanvas.table[9]) return;
         // Only the focused grid draws its selection frame, so activating one grid hides the
         // highlight on the previous one.
         focused = this;
@@ -148,7 +148,7 @@ public final class ItemGrid {
     }
 
     private void setVisible(boolean show) {
-        if (integrityTagTwelve != AntiTamper.CTX[12]) return;
+        if (integrityTagTwelve != SplashCanvas.table[12]) return;
         // Recenters before changing visibility so that a shown grid always uses the current screen
         // width.
         if (autoLayout) {
@@ -160,7 +160,7 @@ public final class ItemGrid {
     // --- Rendering ---
 
     public final void paint(Graphics g) {
-        if (integrityTagEleven != AntiTamper.CTX[11]) return;
+        if (integrityTagEleven != SplashCanvas.table[11]) return;
         if (!visible) return;
 
         // animTick runs 0, 70, 140 and so on, and resets once it passes 10000.
@@ -289,7 +289,7 @@ public final class ItemGrid {
     // --- Input ---
 
     public final int getSelected() {
-        if (integrityTagEleven != AntiTamper.CTX[11]) return 0;
+        if (integrityTagEleven != SplashCanvas.table[11]) return 0;
         // Returns -1 for an empty grid or when selected points past the last item, for example in
         // an empty slot of a partial last row.
         if (itemCount <= 0 || selected >= itemCount) {
@@ -299,10 +299,10 @@ public final class ItemGrid {
     }
 
     public final void handleKey(int key) {
-        if (integrityTagEight != AntiTamper.CTX[8]) return;
+        if (integrityTagEight != SplashCanvas.table[8]) return;
         if (!enabled) return;
 
-        if (GameCanvas.isMenuKey(key) && (getSelected() >= 0 || getSelected() < itemCount)) {
+        if (GameCanvas.isConfirmKey(key) && (getSelected() >= 0 || getSelected() < itemCount)) {
             // The listener receives the selected index, which can be -1.
             notifyListener(0, getSelected());
         }
@@ -399,7 +399,7 @@ public final class ItemGrid {
     }
 
     public final void tickScroll() {
-        if (integrityTagNine != AntiTamper.CTX[9]) return;
+        if (integrityTagNine != SplashCanvas.table[9]) return;
         // Stops once the last page is visible.
         if (!scrolling || firstRow >= totalRows - visibleRows) return;
         scrollOffset += scrollStep;

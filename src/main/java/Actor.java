@@ -4,21 +4,23 @@ import javax.microedition.lcdui.Image;
 /**
  * Sprite entity with type-based stats and an optional overlay sprite.
  */
-public final class Enemy extends AnimatedSprite {
+public final class Actor extends AnimatedSprite {
 
     public int speed;
     public int fireRange;
-    public int hitPoints;
-    public int armor;
-    public int range;
-    public int reload;
-    public int damage;
-    public int rewardGold;
-    public int sizeClass;
-    public int frameOffset;   // base animation frame offset
+    public int health;
+    public int maxHealth;
+    public int power;
+    public int maxPower;
+    public int attack;
+    public int defense;
+    public int lives;
+    public int facing;   // base animation frame offset
     public int shotTimer;
     public int cooldown;
     public int type;
+    public int id;
+    public int direction;
     public boolean visible = true;
     public AnimatedSprite overlay;
 
@@ -26,14 +28,14 @@ public final class Enemy extends AnimatedSprite {
     public static int integrityTagEighteen = 59522;
     public static int integrityTagNineteen = 33022;
 
-    public Enemy() {
+    public Actor() {
     }
 
-    public Enemy(Image image, SpriteData data) {
+    public Actor(Image image, SpriteData data) {
         super(image, data);
     }
 
-    public Enemy(String imagePath, String dataPath) {
+    public Actor(String imagePath, String dataPath) {
         super(imagePath, dataPath);
     }
 
@@ -43,43 +45,43 @@ public final class Enemy extends AnimatedSprite {
     public final void setType(int type) {
         // Resets the position on every call. Fields a type does not set keep their values from any
         // previous type.
-        if (integrityTagEighteen != AntiTamper.CTX[18]) return;
-        posY = 0;
-        posX = 0;
+        if (integrityTagEighteen != SplashCanvas.table[18]) return;
+        y = 0;
+        x = 0;
         this.type = type;
 
         switch (type) {
             case 0:
-                // Type 0 depends on the chosen character: speed 5 and damage 10, or speed 3 and
-                // damage 15. It sets range and reload but leaves fireRange and overlay unchanged.
-                if (GameCanvas.characterIndex == 0) {
+                // Type 0 depends on the chosen character: speed 5 and attack 10, or speed 3 and
+                // attack 15. It sets power and maxPower but leaves fireRange and overlay unchanged.
+                if (GameCanvas.selectedCharacter == 0) {
                     speed = 5;
-                    hitPoints = 100;
-                    armor = 100;
-                    range = 100;
-                    reload = 100;
-                    damage = 10;
-                    rewardGold = 5;
-                    sizeClass = 2;
+                    health = 100;
+                    maxHealth = 100;
+                    power = 100;
+                    maxPower = 100;
+                    attack = 10;
+                    defense = 5;
+                    lives = 2;
                 } else {
                     speed = 3;
-                    hitPoints = 100;
-                    armor = 100;
-                    range = 100;
-                    reload = 100;
-                    damage = 15;
-                    rewardGold = 5;
-                    sizeClass = 2;
+                    health = 100;
+                    maxHealth = 100;
+                    power = 100;
+                    maxPower = 100;
+                    attack = 15;
+                    defense = 5;
+                    lives = 2;
                 }
                 break;
 
             case 5:
                 speed = 2;
                 fireRange = 60;
-                hitPoints = 60;
-                armor = 60;
-                damage = 10;
-                rewardGold = 0;
+                health = 60;
+                maxHealth = 60;
+                attack = 10;
+                defense = 0;
                 // Each call allocates a new overlay sharing hemoImage and hemoData.
                 overlay = new AnimatedSprite(GameCanvas.hemoImage, GameCanvas.hemoData);
                 break;
@@ -87,80 +89,80 @@ public final class Enemy extends AnimatedSprite {
             case 6:
                 speed = 2;
                 fireRange = 30;
-                hitPoints = 30;
-                armor = 30;
-                damage = 15;
-                rewardGold = 0;
+                health = 30;
+                maxHealth = 30;
+                attack = 15;
+                defense = 0;
                 overlay = new AnimatedSprite(GameCanvas.hemoImage, GameCanvas.hemoData);
                 break;
 
             case 7:
                 speed = 5;
                 fireRange = 50;
-                hitPoints = 30;
-                armor = 30;
-                damage = 15;
-                rewardGold = 0;
+                health = 30;
+                maxHealth = 30;
+                attack = 15;
+                defense = 0;
                 overlay = new AnimatedSprite(GameCanvas.hemoImage, GameCanvas.hemoData);
                 break;
 
             case 8:
                 speed = 3;
                 fireRange = 50;
-                hitPoints = 50;
-                armor = 50;
-                damage = 15;
-                rewardGold = 5;
+                health = 50;
+                maxHealth = 50;
+                attack = 15;
+                defense = 5;
                 overlay = new AnimatedSprite(GameCanvas.hemoImage, GameCanvas.hemoData);
                 break;
 
             case 9:
                 speed = 3;
                 fireRange = 65;
-                hitPoints = 100;
-                armor = 100;
-                damage = 20;
-                rewardGold = 5;
+                health = 100;
+                maxHealth = 100;
+                attack = 20;
+                defense = 5;
                 overlay = new AnimatedSprite(GameCanvas.hemoImage, GameCanvas.hemoData);
                 break;
 
             case 10:
                 speed = 3;
                 fireRange = 70;
-                hitPoints = 100;
-                armor = 100;
-                damage = 20;
-                rewardGold = 5;
+                health = 100;
+                maxHealth = 100;
+                attack = 20;
+                defense = 5;
                 overlay = new AnimatedSprite(GameCanvas.hemoImage, GameCanvas.hemoData);
                 break;
 
             case 11:
                 speed = 3;
                 fireRange = 80;
-                hitPoints = 100;
-                armor = 100;
-                damage = 20;
-                rewardGold = 5;
+                health = 100;
+                maxHealth = 100;
+                attack = 20;
+                defense = 5;
                 overlay = new AnimatedSprite(GameCanvas.hemoImage, GameCanvas.hemoData);
                 break;
 
             case 12:
                 speed = 2;
                 fireRange = 80;
-                hitPoints = 150;
-                armor = 150;
-                damage = 20;
-                rewardGold = 7;
+                health = 150;
+                maxHealth = 150;
+                attack = 20;
+                defense = 7;
                 overlay = new AnimatedSprite(GameCanvas.hemoImage, GameCanvas.hemoData);
                 break;
 
             case 13:
                 speed = 3;
                 fireRange = 85;
-                hitPoints = 150;
-                armor = 150;
-                damage = 20;
-                rewardGold = 7;
+                health = 150;
+                maxHealth = 150;
+                attack = 20;
+                defense = 7;
                 overlay = new AnimatedSprite(GameCanvas.hemoImage, GameCanvas.hemoData);
                 break;
         }
@@ -170,38 +172,38 @@ public final class Enemy extends AnimatedSprite {
      * Moves by the current speed in the given direction, clamped to fixed bounds.
      */
     public final void moveByDirection(int direction) {
-        if (integrityTagNineteen != AntiTamper.CTX[19]) return;
+        if (integrityTagNineteen != SplashCanvas.table[19]) return;
         // Directions 1 to 4 are down, left, up and right; other values do not move. The position
-        // is kept within x 15 to screenWidth-15 and y 122 to 208. For example, posY 205 with speed
+        // is kept within x 15 to screenWidth-15 and y 122 to 208. For example, y 205 with speed
         // 5 clamps to 208.
         switch (direction) {
             case 2: // left
-                posX -= speed;
-                if (posX < 15) {
-                    posX = 15;
+                x -= speed;
+                if (x < 15) {
+                    x = 15;
                 }
                 break;
 
             case 1: // down
-                posY += speed;
-                if (posY > 208) {
-                    posY = 208;
+                y += speed;
+                if (y > 208) {
+                    y = 208;
                     return;
                 }
                 break;
 
             case 4: // right
-                posX += speed;
-                if (posX > GameCanvas.screenWidth - 15) {
-                    posX = GameCanvas.screenWidth - 15;
+                x += speed;
+                if (x > GameCanvas.screenWidth - 15) {
+                    x = GameCanvas.screenWidth - 15;
                     return;
                 }
                 break;
 
             case 3: // up
-                posY -= speed;
-                if (posY < 122) {
-                    posY = 122;
+                y -= speed;
+                if (y < 122) {
+                    y = 122;
                     return;
                 }
                 break;
@@ -211,39 +213,39 @@ public final class Enemy extends AnimatedSprite {
     /**
      * Sets animation frame and syncs the overlay animation.
      */
-    public final void setFrame(byte frameIndex) {
-        if (integrityTagNineteen != AntiTamper.CTX[19]) return;
-        frame = frameIndex;
+    public final void setAction(byte frameIndex) {
+        if (integrityTagNineteen != SplashCanvas.table[19]) return;
+        action = frameIndex;
         // The overlay uses the same animation index so it stays in step with the body.
-        setAnimation(frame + frameOffset);
+        setAnimation(action + facing);
         if (overlay != null) {
-            overlay.setAnimation(frame + frameOffset);
+            overlay.setAnimation(action + facing);
         }
     }
 
     /**
      * Renders this sprite and its overlay sprite.
      */
-    public final void render(Graphics g) {
-        if (integrityTagNineteen != AntiTamper.CTX[19]) return;
+    public final void paint(Graphics g) {
+        if (integrityTagNineteen != SplashCanvas.table[19]) return;
         if (!visible) return;
         super.draw(g, 0);
         if (overlay != null) {
-            overlay.posX = posX;
+            overlay.x = x;
             // The overlay follows the body each draw, placed 1 px lower.
-            overlay.posY = posY + 1;
+            overlay.y = y + 1;
             overlay.draw(g, 0);
         }
     }
 
-    public final short[] getBoxesA() {
+    public final short[] getBodyBox() {
         // Returns null when the guard fails, so callers must handle null.
-        if (integrityTagEighteen != AntiTamper.CTX[18]) return null;
+        if (integrityTagEighteen != SplashCanvas.table[18]) return null;
         return super.getBoxesA();
     }
 
-    public final short[] getBoxesB() {
-        if (integrityTagEighteen != AntiTamper.CTX[18]) return null;
+    public final short[] getAttackBox() {
+        if (integrityTagEighteen != SplashCanvas.table[18]) return null;
         return super.getBoxesB();
     }
 
@@ -251,11 +253,15 @@ public final class Enemy extends AnimatedSprite {
      * Returns false only when the point equals this sprite's position.
      */
     public final boolean isOutOfRange(int x, int y) {
-        if (integrityTagEighteen != AntiTamper.CTX[18]) return false;
-        if (x >= posX && y >= posY && x <= posX && y <= posY) {
+        if (integrityTagEighteen != SplashCanvas.table[18]) return false;
+        if (x >= this.x && y >= this.y && x <= this.x && y <= this.y) {
             return false;
         }
         return true;
+    }
+
+    public final boolean hitTest(int x, int y) {
+        return !isOutOfRange(x, y);
     }
 
 }
