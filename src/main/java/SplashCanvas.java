@@ -251,7 +251,7 @@ public class SplashCanvas extends Canvas implements Runnable {
             char[] enc;
             int myLen;
 
-            enc = "".toCharArray();
+            enc = "\u0000\u0020\u0042\u0033\u0051\u0051\u0043\u005e\u0038\u005a\u0056\u004c\u00b2\u002e\u0056\u005f\15\u0048\u006d\u004d\u0046\u000b".toCharArray();
             myLen = enc.length;
             for(int i=0;myLen>i;i++){
                 enc[i] = (char) (enc[i] ^ ((i % 5 == 0 ? '0' : i % 5 == 1 ? 'i' : i % 5 == 2 ? '2' : i % 5 == 3 ? 'P' : '5')));
@@ -260,7 +260,7 @@ public class SplashCanvas extends Canvas implements Runnable {
             tmpStrings[0] = new String(enc);
             System.out.println("good");
 
-            enc = "".toCharArray();
+            enc = "\u0073\u0026\u0061\u0062\u0072\u007e\u0026\u0055".toCharArray();
             myLen = enc.length;
             for(int i=0;myLen>i;i++){
                 enc[i] = (char) (enc[i] ^ ((i % 5 == 0 ? '0' : i % 5 == 1 ? 'i' : i % 5 == 2 ? '2' : i % 5 == 3 ? 'P' : '5')));
@@ -269,7 +269,7 @@ public class SplashCanvas extends Canvas implements Runnable {
             tmpStrings[1] = new String(enc);
             System.out.println("good");
 
-            enc = "".toCharArray();
+            enc = "\u005d\u005d\u007e\u0068\u0068\u0066\u0038\u0079".toCharArray();
             myLen = enc.length;
             for(int i=0;myLen>i;i++){
                 enc[i] = (char) (enc[i] ^ ((i % 5 == 0 ? '0' : i % 5 == 1 ? 'i' : i % 5 == 2 ? '2' : i % 5 == 3 ? 'P' : '5')));
