@@ -594,13 +594,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Pauses whenever the canvas is hidden. The check keeps a second pause from overwriting
-     * pausedState with 118.
+     * pausedState with 118, and the exit request (-1) from being overwritten, so that the game
+     * thread still stops when exiting hides the canvas.
      */
     public final void hideNotify() {
         if (checkSeed6 != SplashCanvas.table[6]) {
             return;
         }
-        if (state != 118) {
+        if (state != 118 && state != -1) {
             pauseGame();
         }
     }
