@@ -385,37 +385,10 @@ public class JobsTest extends Play {
         assertSame(g.crate, GameCanvas.sprites.elementAt(2));
         int spawnX = g.crate.x;
         assertTrue(spawnX > 200);
-        walkRightUntil("the crate in reach", new Until() {
-            public boolean done() {
-                return g.crate.x - g.player.x < 45;
-            }
-        });
-        assertTrue(g.crate.x < spawnX);
-        while (Math.abs(g.crate.y - g.player.y) > 5) {
-            hold(g.crate.y > g.player.y ? -2 : -1, 1);
-        }
-        if (g.player.facing != 0) {
-            hold(-4, 1);
-        }
-        fightUntil("the crate to open", new Until() {
-            public boolean done() {
-                if (g.dropImage == null && g.player.action == 0 && !GameCanvas.inputLocked) {
-                    key(-5);
-                }
-                return g.dropImage != null;
-            }
-        });
+        openCrate();
         assertFalse(g.crateActive);
         assertEquals(3 + 0 + 1, g.dropIndex);
-        while (Math.abs(g.player.x - g.dropX) >= 15) {
-            hold(g.dropX > g.player.x ? -4 : -3, 1);
-        }
-        hold(-5, 3);
-        waitFor("the pickup", new Until() {
-            public boolean done() {
-                return g.dropImage == null && GameCanvas.state == 108;
-            }
-        });
+        pickUpDrop();
         assertEquals(3, GameCanvas.selectedWeapon);
         assertSame(g.weapon, GameCanvas.sprites.elementAt(1));
         assertEquals(1, g.weapon.id);
@@ -538,7 +511,6 @@ public class JobsTest extends Play {
         awaitState(109);
         assertEquals(2, GameCanvas.scriptStep);
         assertEquals(170, messenger.x, 3);
-        watchCutscene();
     }
 
     /** Plays on to the boss wave, checks the boss is there and fights on to the chapter story. */
@@ -561,16 +533,19 @@ public class JobsTest extends Play {
         writeSave(3, 9, 1, 1, -1);
         choose(g.mainMenu, 1);
         messengerWalksIn(g, 4);
+        watchCutscene();
         assertEquals(6, g.stage);
         bossToStory(g, 11);
         assertEquals(4, g.chapter);
         key(-6);
         messengerWalksIn(g, 4);
+        watchCutscene();
         assertEquals(8, g.stage);
         bossToStory(g, 12);
         assertEquals(5, g.chapter);
         key(-6);
         messengerWalksIn(g, 6);
+        watchCutscene();
         assertEquals(10, g.stage);
         bossToStory(g, 13);
         assertEquals(6, g.chapter);

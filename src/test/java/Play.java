@@ -189,6 +189,44 @@ public abstract class Play {
         }
     }
 
+    /** Walks up to the crate, lines up with it and hits it until it opens and leaves its drop. */
+    public static void openCrate() {
+        final GameCanvas g = game();
+        walkRightUntil("the crate in reach", new Until() {
+            public boolean done() {
+                return g.crate.x - g.player.x < 45;
+            }
+        });
+        while (Math.abs(g.crate.y - g.player.y) > 5) {
+            hold(g.crate.y > g.player.y ? -2 : -1, 1);
+        }
+        if (g.player.facing != 0) {
+            hold(-4, 1);
+        }
+        fightUntil("the crate to open", new Until() {
+            public boolean done() {
+                if (g.dropImage == null && g.player.action == 0 && !GameCanvas.inputLocked) {
+                    key(-5);
+                }
+                return g.dropImage != null;
+            }
+        });
+    }
+
+    /** Walks onto the drop and picks it up with fire. */
+    public static void pickUpDrop() {
+        final GameCanvas g = game();
+        while (Math.abs(g.player.x - g.dropX) >= 15) {
+            hold(g.dropX > g.player.x ? -4 : -3, 1);
+        }
+        hold(-5, 3);
+        waitFor("the pickup", new Until() {
+            public boolean done() {
+                return g.dropImage == null && GameCanvas.state == 108;
+            }
+        });
+    }
+
     /** Fights until the current wave is cleared. */
     public static void clearWave() {
         fightUntil("the wave is cleared", new Until() {
