@@ -273,11 +273,7 @@ public class JobsTest extends Play {
 
     /** Waits for the player to stand, presses fire and waits for the swing to end. */
     static int swing(final GameCanvas g) {
-        waitFor("the player to stand", new Until() {
-            public boolean done() {
-                return g.player.action == 0 && !GameCanvas.inputLocked;
-            }
-        });
+        awaitStanding();
         key(-5);
         final int action = g.player.action;
         waitFor("the swing to end", new Until() {
@@ -469,25 +465,16 @@ public class JobsTest extends Play {
         frames(2);
         tap(120, 255);
         assertEquals(10, g.player.action);
-        waitFor("the player to stand", new Until() {
-            public boolean done() {
-                return game().player.action == 0 && !GameCanvas.inputLocked;
-            }
-        });
+        awaitStanding();
         tap(120, 230);
         assertEquals(3, g.player.direction);
         tap(120, 280);
         assertEquals(1, g.player.direction);
-        awaitState(108);
         tap(200, 255);
         assertEquals(4, g.player.direction);
         tap(20, 255);
         assertEquals(2, g.player.direction);
-        waitFor("the player to stand", new Until() {
-            public boolean done() {
-                return game().player.action == 0 && !GameCanvas.inputLocked;
-            }
-        });
+        awaitStanding();
         tap(20, 230);
         assertEquals(114, GameCanvas.state);
         awaitState(108);
@@ -504,7 +491,7 @@ public class JobsTest extends Play {
     }
 
     /** The cutscene's messenger (sprite index) walks in from the right edge before the first dialog. */
-    static void messengerWalksIn(GameCanvas g, int index) {
+    static void messengerWalksIn(int index) {
         awaitState(115);
         Actor messenger = (Actor) GameCanvas.sprites.elementAt(index);
         assertTrue(messenger.x > 170);
@@ -514,7 +501,7 @@ public class JobsTest extends Play {
     }
 
     /** Plays on to the boss wave, checks the boss is there and fights on to the chapter story. */
-    static void bossToStory(GameCanvas g, int bossType) {
+    static void bossToStory(int bossType) {
         playOn();
         watchCutscene();
         waitFor("the boss wave", new Until() {
@@ -532,24 +519,16 @@ public class JobsTest extends Play {
         GameCanvas g = toMainMenu();
         writeSave(3, 9, 1, 1, -1);
         choose(g.mainMenu, 1);
-        messengerWalksIn(g, 4);
-        watchCutscene();
-        assertEquals(6, g.stage);
-        bossToStory(g, 11);
-        assertEquals(4, g.chapter);
-        key(-6);
-        messengerWalksIn(g, 4);
-        watchCutscene();
-        assertEquals(8, g.stage);
-        bossToStory(g, 12);
-        assertEquals(5, g.chapter);
-        key(-6);
-        messengerWalksIn(g, 6);
-        watchCutscene();
-        assertEquals(10, g.stage);
-        bossToStory(g, 13);
-        assertEquals(6, g.chapter);
-        key(-6);
+        // For stages 5, 7 and 9: the messenger's index, the stage then played and its boss.
+        int[][] scenes = {{4, 6, 11}, {4, 8, 12}, {6, 10, 13}};
+        for (int i = 0; i < scenes.length; i++) {
+            messengerWalksIn(scenes[i][0]);
+            watchCutscene();
+            assertEquals(scenes[i][1], g.stage);
+            bossToStory(scenes[i][2]);
+            assertEquals(4 + i, g.chapter);
+            key(-6);
+        }
         awaitState(103);
         key(-5);
         awaitState(101);

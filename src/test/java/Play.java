@@ -56,6 +56,15 @@ public abstract class Play {
         }
     }
 
+    /** Waits until the player stands idle and takes keys. */
+    public static void awaitStanding() {
+        waitFor("the player to stand", new Until() {
+            public boolean done() {
+                return game().player.action == 0 && !GameCanvas.inputLocked;
+            }
+        });
+    }
+
     public static void key(int code) {
         game().keyPressed(code);
         game().keyReleased(code);
