@@ -256,11 +256,13 @@ public class JobsTest extends Play {
 
     /** Waits for the first wave, then until an enemy stands within the weapon's reach. */
     static Actor firstWaveInReach(final GameCanvas g) {
-        walkRightUntil("the first wave", new Until() {
-            public boolean done() {
-                return g.waveActive;
-            }
-        });
+        if (!g.waveActive) {
+            walkRightUntil("the first wave", new Until() {
+                public boolean done() {
+                    return g.waveActive;
+                }
+            });
+        }
         waitFor("an enemy in reach", new Until() {
             public boolean done() {
                 Actor e = nearestEnemy();
@@ -294,26 +296,29 @@ public class JobsTest extends Play {
             actions[i] = swing(g);
         }
         assertArrayEquals(new int[] {10, 10, 12, 14, 10}, actions);
-        final Actor[] hit = new Actor[1];
-        final int[] reaction = new int[1];
-        firstWaveInReach(g);
-        fightUntil("a hit", new Until() {
-            public boolean done() {
-                Object[] all = GameCanvas.sprites.toArray();
-                for (int i = 2; i < all.length && hit[0] == null; i++) {
-                    Actor a = (Actor) all[i];
-                    if (a.health < a.maxHealth) {
-                        hit[0] = a;
-                        reaction[0] = a.action;
-                    }
-                }
-                return hit[0] != null;
+        final int[] seen = new int[2];
+        for (int i = 0; i < 10 && seen[0] == 0; i++) {
+            Thread.sleep(900);
+            final Actor enemy = firstWaveInReach(g);
+            if ((enemy.x >= g.player.x) != (g.player.facing == 0)) {
+                hold(enemy.x >= g.player.x ? -4 : -3, 1);
             }
-        });
-        // Attack 10 - (defense 0 + 4 * difficulty 1) a hit.
-        int dealt = hit[0].maxHealth - hit[0].health;
-        assertTrue(dealt > 0 && dealt % 6 == 0);
-        assertTrue(reaction[0] == 4 || reaction[0] == 6);
+            awaitStanding();
+            final int health = enemy.health;
+            key(-5);
+            waitFor("the swing", new Until() {
+                public boolean done() {
+                    if (enemy.health != health) {
+                        seen[0] = health - enemy.health;
+                        seen[1] = enemy.action;
+                    }
+                    return seen[0] != 0 || g.player.action == 0;
+                }
+            });
+        }
+        // Attack 10 - (defense 0 + 4 * difficulty 1); a combo's first hit staggers.
+        assertEquals(6, seen[0]);
+        assertEquals(4, seen[1]);
         assertTrue(GameCanvas.targetId > 1);
         Object[] all = GameCanvas.sprites.toArray();
         for (int i = 2; i < all.length; i++) {
@@ -322,8 +327,10 @@ public class JobsTest extends Play {
         }
         clearWave();
         assertEquals(0, GameCanvas.enemiesAlive);
-        assertEquals(11, g.scrollProgress);
         assertTrue(g.goFlashTimer > 0);
+        // Clearing the wave moved progress past its threshold, so no wave comes back there.
+        assertTrue(g.scrollProgress >= 11);
+        assertFalse(g.waveActive);
         walkRightUntil("scrolling again", new Until() {
             public boolean done() {
                 return g.scrollProgress > 12;
@@ -382,7 +389,6 @@ public class JobsTest extends Play {
         int spawnX = g.crate.x;
         assertTrue(spawnX > 200);
         openCrate();
-        assertFalse(g.crateActive);
         assertEquals(3 + 0 + 1, g.dropIndex);
         pickUpDrop();
         assertEquals(3, GameCanvas.selectedWeapon);
@@ -408,7 +414,13 @@ public class JobsTest extends Play {
                 return g.player.health < 100;
             }
         });
-        assertTrue(g.player.health == 100 - (10 + 4 - 5) || g.player.health == 100 - (15 + 4 - 5));
+        // Each hit takes attack + 4 * difficulty - defense: 9 from type 5, 14 from type 8.
+        int taken = 100 - g.player.health;
+        boolean sum = false;
+        for (int light = 0; light * 9 <= taken; light++) {
+            sum |= (taken - light * 9) % 14 == 0;
+        }
+        assertTrue(sum);
         waitFor("a life lost and the walk-in", new Until() {
             public boolean done() {
                 return g.player.lives == 0 && !g.respawning;
@@ -480,10 +492,14 @@ public class JobsTest extends Play {
         awaitState(108);
         tap(20, 300);
         assertEquals(112, GameCanvas.state);
-        tap(100, 60 + 18);
-        tap(100, 60 + 18);
-        assertEquals(106, GameCanvas.state);
-        awaitState(108);
+        tap(100, 55 + 2 * 18 + 5);
+        assertEquals(2, g.optionsMenu.getSelected());
+        assertFalse(GameCanvas.soundMuted);
+        tap(100, 55 + 2 * 18 + 5);
+        assertTrue(GameCanvas.soundMuted);
+        tap(100, 60);
+        tap(100, 60);
+        assertEquals(108, GameCanvas.state);
         tap(220, 300);
         assertEquals(118, GameCanvas.state);
         tap(220, 300);

@@ -214,10 +214,10 @@ public abstract class Play {
         }
         fightUntil("the crate to open", new Until() {
             public boolean done() {
-                if (g.dropImage == null && g.player.action == 0 && !GameCanvas.inputLocked) {
+                if (g.crateActive && g.player.action == 0 && !GameCanvas.inputLocked) {
                     key(-5);
                 }
-                return g.dropImage != null;
+                return !g.crateActive && g.dropImage != null;
             }
         });
     }
