@@ -1,5 +1,8 @@
 import java.lang.reflect.InvocationTargetException;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.runners.BlockJUnit4ClassRunner;
@@ -42,6 +45,12 @@ public class InMidlet extends BlockJUnit4ClassRunner {
                     if (MIDletBridge.getCurrentMIDlet() == midlet) {
                         midlet.notifyDestroyed();
                     }
+                    // The host shows its launcher once the MIDlet is destroyed, through the
+                    // launcher's own event queue. The next MIDlet starts only after that, or the
+                    // launcher could take the screen from its splash.
+                    CountDownLatch shown = new CountDownLatch(1);
+                    Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(shown::countDown);
+                    shown.await(10, TimeUnit.SECONDS);
                 }
             }
         };
