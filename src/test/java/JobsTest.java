@@ -2,7 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -71,7 +70,7 @@ public class JobsTest extends Play {
     public void mainMenu() {
         GameCanvas g = toMainMenu();
         assertTrue(GameCanvas.soundMuted);
-        assertNotSame(STARTED, g.sound.player.getState());
+        assertTrue(g.sound.player.getState() != STARTED);
         key(-1);
         assertEquals(5, g.mainMenu.getSelected());
         key(-2);
