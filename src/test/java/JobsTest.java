@@ -177,11 +177,7 @@ public class JobsTest extends Play {
         hold(-3, 30);
         assertEquals(15, g.player.x);
         assertEquals(0, g.scrollProgress);
-        walkRightUntil("the first wave", new Until() {
-            public boolean done() {
-                return g.waveActive;
-            }
-        });
+        walkToWave();
         assertEquals(10, g.scrollProgress);
         assertTrue(g.layerScroll0 < 0);
         assertTrue(g.player.x >= 110 && g.player.x < 135);
@@ -256,11 +252,7 @@ public class JobsTest extends Play {
     /** Waits for the first wave, then until an enemy stands within the weapon's reach. */
     static Actor firstWaveInReach(final GameCanvas g) {
         if (!g.waveActive) {
-            walkRightUntil("the first wave", new Until() {
-                public boolean done() {
-                    return g.waveActive;
-                }
-            });
+            walkToWave();
         }
         waitFor("an enemy in reach", new Until() {
             public boolean done() {
@@ -373,11 +365,7 @@ public class JobsTest extends Play {
     @Test
     public void crateAndDrop() {
         final GameCanvas g = startNewGame(0, 1);
-        walkRightUntil("the first wave", new Until() {
-            public boolean done() {
-                return g.waveActive;
-            }
-        });
+        walkToWave();
         clearWave();
         walkRightUntil("the crate", new Until() {
             public boolean done() {
@@ -403,11 +391,7 @@ public class JobsTest extends Play {
         awaitState(108);
         assertEquals(1, g.player.lives);
         assertEquals(2, GameCanvas.selectedWeapon);
-        walkRightUntil("the first wave", new Until() {
-            public boolean done() {
-                return g.waveActive;
-            }
-        });
+        walkToWave();
         waitFor("a hit", new Until() {
             public boolean done() {
                 return g.player.health < 100;

@@ -132,6 +132,15 @@ public abstract class Play {
         game().keyReleased(-4);
     }
 
+    /** Holds right until a wave comes. */
+    public static void walkToWave() {
+        walkRightUntil("a wave", new Until() {
+            public boolean done() {
+                return game().waveActive;
+            }
+        });
+    }
+
     /** The nearest enemy still standing, or null. */
     public static Actor nearestEnemy() {
         Actor player = game().player;
