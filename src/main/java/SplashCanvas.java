@@ -417,6 +417,10 @@ public class SplashCanvas extends Canvas implements Runnable {
                     elapsed += frameDelay;
                 }
 
+            } else {
+                try{
+                    Thread.sleep(frameDelay);
+                }catch(Exception exception){}
             }
 
 
