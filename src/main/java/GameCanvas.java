@@ -1139,7 +1139,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Any release clears every direction. rightPressed is kept only while respawning, so the
         // walk-in continues.
-        if (state == 108 && !respawning) {
+        if (!respawning) {
             rightPressed = false;
         }
         leftPressed = false;

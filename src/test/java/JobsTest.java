@@ -509,6 +509,7 @@ public class JobsTest extends Play {
             }
         });
         assertEquals(bossType, ((Actor) GameCanvas.sprites.elementAt(2)).type);
+        assertFalse(GameCanvas.rightPressed);
         playOn();
         awaitState(116);
     }
