@@ -404,7 +404,7 @@ public class JobsTest extends Play {
             sum |= (taken - light * 9) % 14 == 0;
         }
         assertTrue(sum);
-        waitFor("a life lost and the walk-in", new Until() {
+        standUntil("a life lost and the walk-in", new Until() {
             public boolean done() {
                 return g.player.lives == 0 && !g.respawning;
             }
@@ -413,12 +413,11 @@ public class JobsTest extends Play {
         assertTrue(g.player.x > 20);
         assertEquals(g.player.maxHealth, g.player.health);
         assertEquals(g.player.maxPower, g.player.power);
-        while (GameCanvas.state != 102) {
-            if (g.player.x < 60 && g.player.action == 0 && !GameCanvas.inputLocked) {
-                hold(-4, 10);
+        standUntil("game over", new Until() {
+            public boolean done() {
+                return GameCanvas.state == 102;
             }
-            frames(1);
-        }
+        });
         assertEquals(-1, g.player.lives);
         key(-5);
         awaitState(101);

@@ -179,12 +179,33 @@ public abstract class Play {
                 hold(dy > 0 ? -2 : -1, 2);
             } else if (Math.abs(dx) > 45) {
                 hold(dx > 0 ? -4 : -3, 2);
+            } else if (target.x <= 15 || target.x >= GameCanvas.screenWidth - 15) {
+                // Enemies at the edge do not attack, and those within 20 px of him walk into it:
+                // step back out so that they follow.
+                hold(target.x <= 15 ? -4 : -3, 4);
             } else if ((dx >= 0) != (player.facing == 0)) {
                 hold(dx >= 0 ? -4 : -3, 1);
             } else {
                 key(-5);
             }
         }
+    }
+
+    /** Stands until the condition holds, walking back in from near an edge, where enemies stop attacking. */
+    public static void standUntil(String what, final Until until) {
+        waitFor(what, new Until() {
+            public boolean done() {
+                Actor player = game().player;
+                int middle = GameCanvas.screenWidth / 2;
+                if (until.done()) {
+                    return true;
+                }
+                if (Math.abs(player.x - middle) > 60 && player.action == 0 && !GameCanvas.inputLocked) {
+                    hold(player.x < middle ? -4 : -3, 10);
+                }
+                return false;
+            }
+        });
     }
 
     /** Walks right and fights each wave on the way until play hands over to another state. */
