@@ -247,7 +247,7 @@ public final class ItemGrid {
                         g.setColor(10059776);
                     }
 
-                    if (alignMode == 1) {
+                    if (alignMode == 1 && itemIndex < labels.length) {
                         alignOffset = (cellWidth * columns - GameCanvas.measureText(labels[itemIndex], GameCanvas.smallFont)) / 2 - 5;
                     }
 
@@ -263,7 +263,7 @@ public final class ItemGrid {
                         g.setColor(16777215);
                     }
 
-                    if (alignMode == 1) {
+                    if (alignMode == 1 && itemIndex < labels.length) {
                         alignOffset = (cellWidth * columns - GameCanvas.measureText(labels[itemIndex], GameCanvas.smallFont)) / 2 - 5;
                     }
 
@@ -274,9 +274,8 @@ public final class ItemGrid {
                     }
                 }
 
-                if (selected == row * columns + col && tips != null) {
-                    // The tip is drawn 16 px above its cell, so tips must be at least as long as
-                    // the number of items.
+                if (selected == row * columns + col && tips != null && selected < tips.length) {
+                    // The tip is drawn 16 px above its cell. Cells past the end of tips have none.
                     GameCanvas.drawOutlinedText(g, tips[row * columns + col], cellX, cellY + drawY - 16, 0, 16777215);
                 }
             }
@@ -329,7 +328,7 @@ public final class ItemGrid {
                     // Without wrap, stepping left from the first item jumps to the last item and
                     // its page.
                     selected = itemCount - 1;
-                    firstRow = totalRows - visibleRows;
+                    firstRow = Math.max(0, totalRows - visibleRows);
                     return;
                 }
                 break;
@@ -367,9 +366,9 @@ public final class ItemGrid {
                     return;
                 }
                 if (!wrap) {
-                    selected = totalRows - 1;
+                    selected = itemCount - 1;
                     if (visibleRows > totalRows) {
-                        firstRow = totalRows - labels.length;
+                        firstRow = 0;
                     } else {
                         firstRow = totalRows - visibleRows;
                     }
