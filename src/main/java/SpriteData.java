@@ -78,7 +78,7 @@ public final class SpriteData {
                 int frameCount = dis.readUnsignedByte();
                 // Holds up to 255 frames at 4 bytes each; 3 frames take 12 bytes.
                 data.spriteFrames[i] = new byte[frameCount * 4];
-                dis.read(data.spriteFrames[i], 0, frameCount * 4);
+                dis.readFully(data.spriteFrames[i], 0, frameCount * 4);
             }
 
             // Tile data
@@ -92,7 +92,7 @@ public final class SpriteData {
                 // with 0xFF.
                 data.tileCounts[i] = (byte) pairCount;
                 data.tileData[i] = new byte[pairCount * 2];
-                dis.read(data.tileData[i], 0, pairCount * 2);
+                dis.readFully(data.tileData[i], 0, pairCount * 2);
             }
 
             dis.close();
