@@ -782,6 +782,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             RecordStore store = RecordStore.openRecordStore("DF3", true);
             if (store.getNumRecords() <= 0) {
+                store.closeRecordStore();
                 enterDifficultyMenu();
                 return;
             }

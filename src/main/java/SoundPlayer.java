@@ -32,7 +32,7 @@ public final class SoundPlayer {
      */
     public final void play(boolean loop) {
         // 400 is Player.STARTED, so a running player is not restarted.
-        if (GameCanvas.soundMuted || player.getState() == 400) {
+        if (GameCanvas.soundMuted || player == null || player.getState() == 400) {
             return;
         }
         try {
