@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -628,12 +629,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // draws the image mirrored horizontally
     public static void drawMirrored(Graphics gg, Image img, int x, int y) {
-        // Transform 2 is Sprite.TRANS_MIRROR. A null image draws nothing.
+        // A null image draws nothing.
         if (checkSeed5 != SplashCanvas.table[5]) {
             return;
         }
         if (img != null) {
-            gg.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), 2, x, y, Graphics.LEFT | Graphics.TOP);
+            gg.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), Sprite.TRANS_MIRROR, x, y, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -892,9 +893,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (checkSeed7 != SplashCanvas.table[7]) {
             return false;
         }
-        // 53 is Canvas.KEY_NUM5. The other four codes are handset key codes that keyPressed also
-        // treats as confirm.
-        if (code != -6 && code != 53 && code != -5 && code != 20 && code != 22) {
+        // Besides KEY_NUM5, these are handset key codes that keyPressed also treats as confirm.
+        if (code != -6 && code != KEY_NUM5 && code != -5 && code != 20 && code != 22) {
             return false;
         }
         return true;
@@ -936,7 +936,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 104:
                 characterMenu.handleKey(keyCode);
-                if (keyCode == -6 || keyCode == 53 || keyCode == -5 || keyCode == 22 || keyCode == 20) {
+                if (keyCode == -6 || keyCode == KEY_NUM5 || keyCode == -5 || keyCode == 22 || keyCode == 20) {
                     selectedCharacter = characterMenu.getSelected();
                     selectedWeapon = selectedCharacter;
                     enterChapterStory();
@@ -961,7 +961,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // paint for state 107 already calls enterMainMenu, so the title also moves on without
             // this key.
             case 107:
-                if (keyCode == 55) {
+                if (keyCode == KEY_NUM7) {
                     enterMainMenu();
                     return;
                 }
@@ -981,7 +981,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     case -5:
                     case 20:
-                    case 53:
+                    case KEY_NUM5:
                         attackPressed = true;
                         // Attacks start only from idle. Standing on a drop turns the press into a
                         // pickup through attackPressed in updatePlayer.
@@ -1011,8 +1011,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case -4:
-                    case 5:
-                    case 54:
+                    case RIGHT:
+                    case KEY_NUM6:
                         // A horizontal walk only starts when no other direction is held and no
                         // attack key is down.
                         if (!leftPressed && !upPressed && !downPressed) {
@@ -1027,8 +1027,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case -3:
-                    case 2:
-                    case 52:
+                    case LEFT:
+                    case KEY_NUM4:
                         if (!rightPressed && !upPressed && !downPressed) {
                             if (attackPressed) {
                                 return;
@@ -1042,8 +1042,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case -2:
-                    case 6:
-                    case 56:
+                    case DOWN:
+                    case KEY_NUM8:
                         // Down and up only set the direction. The walk action itself starts in
                         // updatePlayer.
                         player.direction = 1;
@@ -1051,13 +1051,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         downPressed = true;
                         return;
                     case -1:
-                    case 1:
-                    case 50:
+                    case UP:
+                    case KEY_NUM2:
                         upPressed = true;
                         player.direction = 3;
                         moveEnabled = true;
                         return;
-                    case 49:
+                    case KEY_NUM1:
                         if (player.action == 0) {
                             startSpecialAttack();
                             return;
@@ -1091,7 +1091,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 116:
                 activeMenu.handleKey(keyCode);
                 // Holding down speeds scrolling to 3 rows per step; keyReleased restores 1.
-                if (keyCode == -2 || keyCode == 56 || keyCode == 6) {
+                if (keyCode == -2 || keyCode == KEY_NUM8 || keyCode == DOWN) {
                     activeMenu.scrollStep = 3;
                 }
                 // Leaves on any key once the text is at its last page, or at once on -6 or 22.
@@ -1130,7 +1130,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         switch (state) {
             case 116:
-                if (keyCode != -2 && keyCode != 56 && keyCode != 6) {
+                if (keyCode != -2 && keyCode != KEY_NUM8 && keyCode != DOWN) {
                     break;
                 }
                 activeMenu.scrollStep = 1;
@@ -1201,7 +1201,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 270 down, and row 295 the two soft keys. Shared edges hit the first matching
                 // area.
                 if (hitRect(x, y, 1, 1, 0, 220, 80, 25)) {
-                    code = 49;
+                    code = KEY_NUM1;
                 } else if (hitRect(x, y, 1, 1, 0, 245, 80, 25)) {
                     code = -3;
                 } else if (hitRect(x, y, 1, 1, 80, 245, 80, 25)) {

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -63,7 +64,7 @@ public final class ItemGrid {
 
     static {
         // Result unused; only triggers the font lookup
-        Font.getFont(0, 1, 16);
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
     }
 
     public ItemGrid(String[] labels, int originX, int originY, int rows, int columns,
@@ -307,10 +308,10 @@ public final class ItemGrid {
         }
 
         switch (key) {
-            // Three codes map to one move, including Canvas.LEFT (2) and KEY_NUM4 (52).
+            // Three codes map to one move.
             case -3:  // Left
-            case 2:
-            case 52:
+            case Canvas.LEFT:
+            case Canvas.KEY_NUM4:
                 if (columns <= 1) break;
                 if (selected == 0 && wrap) {
                     notifyListener(-1, 0);
@@ -334,8 +335,8 @@ public final class ItemGrid {
                 break;
 
             case -4:  // Right
-            case 5:
-            case 54:
+            case Canvas.RIGHT:
+            case Canvas.KEY_NUM6:
                 if (columns <= 1) break;
                 if (selected < totalRows * columns - 1) {
                     selected++;
@@ -353,8 +354,8 @@ public final class ItemGrid {
                 break;
 
             case -1:  // Up
-            case 1:
-            case 50:
+            case Canvas.UP:
+            case Canvas.KEY_NUM2:
                 if (totalRows <= 1) break;
                 // Scrolls up only when the selection is at or above the middle of the view. With 4
                 // visible rows, the middle is row 2.
@@ -377,8 +378,8 @@ public final class ItemGrid {
                 break;
 
             case -2:  // Down
-            case 6:
-            case 56:
+            case Canvas.DOWN:
+            case Canvas.KEY_NUM8:
                 if (totalRows <= 1) break;
                 // Scrolls down only while rows remain below the view and the selection is at or
                 // below the middle.

@@ -31,8 +31,8 @@ public final class SoundPlayer {
      * Plays the current player, optionally looping.
      */
     public final void play(boolean loop) {
-        // 400 is Player.STARTED, so a running player is not restarted.
-        if (GameCanvas.soundMuted || player == null || player.getState() == 400) {
+        // A running player is not restarted.
+        if (GameCanvas.soundMuted || player == null || player.getState() == Player.STARTED) {
             return;
         }
         try {
