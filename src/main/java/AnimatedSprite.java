@@ -64,12 +64,12 @@ public class AnimatedSprite {
 
     public final int getFrameIndex(int type, int frame) {
         if(guard16 != SplashCanvas.table[16]) return 0;
-        return (int) sheet.tileData[type][frame << 1] & 0xff;
+        return sheet.tileData[type][frame << 1] & 0xff;
     }
 
     public final int getFrame() {
         if(guard15 != SplashCanvas.table[15]) return 0;
-        return (int) state[2];
+        return state[2];
     }
 
     public short[] getBoxesA() {
@@ -130,10 +130,10 @@ public class AnimatedSprite {
             flip ^= 1;
             ty = (rot & 2) == 0 ? 1 : 0;
             ty ^= 1;
-            dx = x + (int) frame[i + 2];
-            dy = y + (int) frame[i + 3];
-            dx -= flip != 0 ? sw : (short) 0;
-            dy -= ty != 0 ? sh : (short) 0;
+            dx = x + frame[i + 2];
+            dy = y + frame[i + 3];
+            dx -= flip != 0 ? sw : 0;
+            dy -= ty != 0 ? sh : 0;
             tx = rot == 0 ? Sprite.TRANS_NONE : (rot == 1 ? Sprite.TRANS_MIRROR : (rot == 2 ? Sprite.TRANS_MIRROR_ROT180 : Sprite.TRANS_ROT180));
             g.drawRegion(a.image, sx, sy, sw, sh, tx, dx, dy, 0);
         }

@@ -68,8 +68,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Thread thread;
     /**
      * Target frame length in milliseconds; run() sleeps for whatever part of it the frame did not
-     * use. run() only sleeps when elapsed is at most 75, so this must stay at least 75 or
-     * Thread.sleep receives a negative value.
+     * use.
      */
     public static int frameDelay;
     /**
@@ -325,11 +324,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * it reads are in place.
      */
     public GameCanvas() {
-        int[] offsets = new int[5];
-        offsets[0] = 20;
-        offsets[1] = 44;
-        offsets[2] = 69;
-        offsets[4] = 69;
         // -1 matches no row, so the first tap on any menu row only selects it.
         lastPointerValue = -1;
         setFullScreenMode(true);
@@ -584,7 +578,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 repaintScreen();
                 long elapsed = System.currentTimeMillis() - frameStart;
-                if (elapsed <= 75L) {
+                if (elapsed <= frameDelay) {
                     Thread.sleep(frameDelay - elapsed);
                 }
             }
@@ -673,7 +667,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (checkSeed0 != SplashCanvas.table[0]) {
             return null;
         }
-        int unused = 0;
         Vector lines = new Vector();
         StringBuffer buf = new StringBuffer(text);
         StringBuffer wordBuf = new StringBuffer();
@@ -1405,7 +1398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (checkSeed1 != SplashCanvas.table[1]) {
             return;
         }
-        if ((ItemGrid) menu == mainMenu) {
+        if (menu == mainMenu) {
             switch (index) {
                 case 0:
                     // Main menu rows: 0 new game, 1 continue, 2 music toggle, 3 and 4 info texts,
@@ -1450,7 +1443,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             return;
         }
-        if ((ItemGrid) menu == difficultyMenu) {
+        if (menu == difficultyMenu) {
             switch (index) {
                 case 0:
                     // Rows 0..2 map to difficulty -1, 0 and 1.
@@ -1468,7 +1461,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             enterCharacterMenu();
             return;
         }
-        if ((ItemGrid) menu == optionsMenu) {
+        if (menu == optionsMenu) {
             switch (index) {
                 case 0:
                     closeOptions();
@@ -1738,7 +1731,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             default:
                 break;
         }
-        crate.setAnimation((int) crate.animIndex);
+        crate.setAnimation(crate.animIndex);
         sprites.addElement(crate);
         crateActive = true;
     }

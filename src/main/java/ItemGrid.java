@@ -176,29 +176,26 @@ public final class ItemGrid {
             g.setClip(originX + 3, originY + 3, gridWidth() - 6, gridHeight() - 6);
         }
 
-        int drawX = 0;
-        int drawY = 0;
-
         // Rows past totalRows can still be visited here. Icons check their bounds below.
         for (int row = firstRow; row < firstRow + visibleRows; row++) {
             for (int col = 0; col < columns; col++) {
-                int cellX = originX + cellWidth * col + 0;
-                int cellY = originY + cellHeight * (row - firstRow) + 0;
+                int cellX = originX + cellWidth * col;
+                int cellY = originY + cellHeight * (row - firstRow);
                 int itemIndex = row * columns + col;
 
                 if (icons != null && itemIndex < icons.length) {
                     if (cellXs == null) {
                         // Uniform cell metrics
                         g.setColor(0);
-                        g.fillRect(cellX + drawX + 5, cellY + drawY - scrollOffset + 5,
+                        g.fillRect(cellX + 5, cellY - scrollOffset + 5,
                                 cellWidth - gap, cellHeight - gap);
 
                         if (icons[itemIndex] != null) {
                             // Centers the icon in the cell. A 16 px icon in a 35 px cell is offset
                             // by (35-16-1)/2 = 9.
                             GameCanvas.drawImageAt(g, icons[itemIndex],
-                                    cellX + drawX + 5 + (cellWidth - icons[itemIndex].getWidth() - 1) / 2,
-                                    cellY + drawY - scrollOffset + 5
+                                    cellX + 5 + (cellWidth - icons[itemIndex].getWidth() - 1) / 2,
+                                    cellY - scrollOffset + 5
                                     + (cellHeight - icons[itemIndex].getHeight() - 1) / 2);
                         }
 
@@ -211,7 +208,7 @@ public final class ItemGrid {
                                 // 16776960 is 0xFFFF00, solid yellow.
                                 g.setColor(16776960);
                             }
-                            g.drawRoundRect(cellX + drawX + 4, cellY + drawY - scrollOffset + 4,
+                            g.drawRoundRect(cellX + 4, cellY - scrollOffset + 4,
                                     cellWidth, cellHeight, 3, 3);
                         }
                     } else {
@@ -270,14 +267,14 @@ public final class ItemGrid {
 
                     if (itemIndex < labels.length) {
                         // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                        g.drawString(labels[itemIndex], cellX + drawX + 9 + alignOffset + 8,
-                                cellY + drawY - scrollOffset + 5, 20);
+                        g.drawString(labels[itemIndex], cellX + 9 + alignOffset + 8,
+                                cellY - scrollOffset + 5, 20);
                     }
                 }
 
                 if (selected == row * columns + col && tips != null && selected < tips.length) {
                     // The tip is drawn 16 px above its cell. Cells past the end of tips have none.
-                    GameCanvas.drawOutlinedText(g, tips[row * columns + col], cellX, cellY + drawY - 16, 0, 16777215);
+                    GameCanvas.drawOutlinedText(g, tips[row * columns + col], cellX, cellY - 16, 0, 16777215);
                 }
             }
         }

@@ -64,16 +64,16 @@ public final class SpriteData {
             for (int i = 0; i < animCount; i++) {
                 data.boxes[i] = new short[4];
                 // Box and offset values are signed, -128 to 127.
-                data.boxes[i][0] = (short) dis.readByte();
-                data.boxes[i][1] = (short) dis.readByte();
-                data.boxes[i][2] = (short) dis.readByte();
-                data.boxes[i][3] = (short) dis.readByte();
+                data.boxes[i][0] = dis.readByte();
+                data.boxes[i][1] = dis.readByte();
+                data.boxes[i][2] = dis.readByte();
+                data.boxes[i][3] = dis.readByte();
 
                 data.offsets[i] = new short[4];
-                data.offsets[i][0] = (short) dis.readByte();
-                data.offsets[i][1] = (short) dis.readByte();
-                data.offsets[i][2] = (short) dis.readByte();
-                data.offsets[i][3] = (short) dis.readByte();
+                data.offsets[i][0] = dis.readByte();
+                data.offsets[i][1] = dis.readByte();
+                data.offsets[i][2] = dis.readByte();
+                data.offsets[i][3] = dis.readByte();
 
                 int frameCount = dis.readUnsignedByte();
                 // Holds up to 255 frames at 4 bytes each; 3 frames take 12 bytes.
