@@ -24,7 +24,7 @@ public final class Actor extends AnimatedSprite {
     public boolean visible = true;
     public AnimatedSprite overlay;
 
-    // --- Integrity guard tags (for AntiTamper verification) ---
+    // --- Integrity guard tags (checked against SplashCanvas.table) ---
     public static int integrityTagEighteen = 59522;
     public static int integrityTagNineteen = 33022;
 
@@ -213,9 +213,9 @@ public final class Actor extends AnimatedSprite {
     /**
      * Sets animation frame and syncs the overlay animation.
      */
-    public final void setAction(byte frameIndex) {
+    public final void setAction(byte newAction) {
         if (integrityTagNineteen != SplashCanvas.table[19]) return;
-        action = frameIndex;
+        action = newAction;
         // The overlay uses the same animation index so it stays in step with the body.
         setAnimation(action + facing);
         if (overlay != null) {
@@ -241,12 +241,12 @@ public final class Actor extends AnimatedSprite {
     public final short[] getBodyBox() {
         // Returns null when the guard fails, so callers must handle null.
         if (integrityTagEighteen != SplashCanvas.table[18]) return null;
-        return super.getBoxesA();
+        return super.getBodyBox();
     }
 
     public final short[] getAttackBox() {
         if (integrityTagEighteen != SplashCanvas.table[18]) return null;
-        return super.getBoxesB();
+        return super.getAttackBox();
     }
 
     /**

@@ -19,18 +19,18 @@ public class AnimatedSprite {
     public AnimatedSprite() {
     }
 
-    public AnimatedSprite(Image img_, SpriteData data_) {
-        image = img_;
-        sheet = data_;
+    public AnimatedSprite(Image image, SpriteData data) {
+        this.image = image;
+        sheet = data;
     }
 
-    public AnimatedSprite(String img_, String data_) {
+    public AnimatedSprite(String imagePath, String dataPath) {
         try {
-            image = Image.createImage(img_);
+            image = Image.createImage(imagePath);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        sheet = SpriteData.load(data_);
+        sheet = SpriteData.load(dataPath);
     }
 
     public final void setAnimation(int type) {
@@ -64,7 +64,7 @@ public class AnimatedSprite {
 
     public final int getFrameIndex(int type, int frame) {
         if(guard16 != SplashCanvas.table[16]) return 0;
-        return sheet.tileData[type][frame << 1] & 0xff;
+        return sheet.animations[type][frame << 1] & 0xff;
     }
 
     public final int getFrame() {
@@ -72,24 +72,24 @@ public class AnimatedSprite {
         return state[2];
     }
 
-    public short[] getBoxesA() {
+    public short[] getBodyBox() {
         if(guard16 != SplashCanvas.table[16]) return null;
-        return sheet.boxes[getFrameIndex(animIndex, state[2])];
+        return sheet.bodyBoxes[getFrameIndex(animIndex, state[2])];
     }
 
-    public short[] getBoxesB() {
+    public short[] getAttackBox() {
         if(guard17 != SplashCanvas.table[17]) return null;
-        return sheet.offsets[getFrameIndex(animIndex, state[2])];
+        return sheet.attackBoxes[getFrameIndex(animIndex, state[2])];
     }
 
     public final boolean advanceFrame() {
         if(guard17 != SplashCanvas.table[17]) return false;
         boolean done = false;
         state[3]++;
-        if (state[3] >= sheet.tileData[state[1]][(state[2] << 1) + 1]) {
+        if (state[3] >= sheet.animations[state[1]][(state[2] << 1) + 1]) {
             state[2]++;
 
-            if (state[2] > sheet.tileCounts[state[1]] - 1) {
+            if (state[2] > sheet.frameCounts[state[1]] - 1) {
                 state[2] = 0;
                 done = true;
             }
@@ -114,7 +114,7 @@ public class AnimatedSprite {
     public static void drawFrame(AnimatedSprite a, Graphics g, int x, int y, int index) {
         if(guard15 != SplashCanvas.table[15]) return;
         byte[] frame = a.sheet.spriteFrames[index];
-        int flip, rot, tx, ty, regIndex, sx, sy, sw, sh, dx, dy;
+        int flipX, rot, transform, flipY, regIndex, sx, sy, sw, sh, dx, dy;
         for (int i = 0; i < a.sheet.spriteFrames[index].length; i += 4) {
 
             // Region access
@@ -125,17 +125,17 @@ public class AnimatedSprite {
             sw = a.sheet.regions[regIndex + 2];
             sh = a.sheet.regions[regIndex + 3];
 
-            // Rotatation
-            flip = (rot & 1) == 0 ? 1 : 0;
-            flip ^= 1;
-            ty = (rot & 2) == 0 ? 1 : 0;
-            ty ^= 1;
+            // Flips
+            flipX = (rot & 1) == 0 ? 1 : 0;
+            flipX ^= 1;
+            flipY = (rot & 2) == 0 ? 1 : 0;
+            flipY ^= 1;
             dx = x + frame[i + 2];
             dy = y + frame[i + 3];
-            dx -= flip != 0 ? sw : 0;
-            dy -= ty != 0 ? sh : 0;
-            tx = rot == 0 ? Sprite.TRANS_NONE : (rot == 1 ? Sprite.TRANS_MIRROR : (rot == 2 ? Sprite.TRANS_MIRROR_ROT180 : Sprite.TRANS_ROT180));
-            g.drawRegion(a.image, sx, sy, sw, sh, tx, dx, dy, 0);
+            dx -= flipX != 0 ? sw : 0;
+            dy -= flipY != 0 ? sh : 0;
+            transform = rot == 0 ? Sprite.TRANS_NONE : (rot == 1 ? Sprite.TRANS_MIRROR : (rot == 2 ? Sprite.TRANS_MIRROR_ROT180 : Sprite.TRANS_ROT180));
+            g.drawRegion(a.image, sx, sy, sw, sh, transform, dx, dy, 0);
         }
     }
 

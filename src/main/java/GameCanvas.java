@@ -143,7 +143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public int goFlashTimer = 0;
     public Image hudBar;
-    public Image hudBarEmpty;
+    public Image enemyPortraits;
     public Image headIcon;
     public static Image logoImage;
     public static Image charSelectBg;
@@ -153,7 +153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Image menuTextBg;
     public static Image[] menuTexts;
     public static Image[] toggleIcons;
-    public static Image[] taskIcons;
+    public static Image[] heroCards;
     public static Image statsPanel;
     public static Image infoBgImage;
     public static Image gameOverImage;
@@ -851,7 +851,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         difficultyTitle = null;
         selectLabel = null;
         difficultyMenu = null;
-        taskIcons = null;
+        heroCards = null;
         characterMenu = null;
         zcxSprite = null;
         jianSprite = null;
@@ -877,7 +877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         hemoImage = null;
         hemoData = null;
         hudBar = null;
-        hudBarEmpty = null;
+        enemyPortraits = null;
         dropImage = null;
         System.gc();
     }
@@ -2243,7 +2243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     gg.drawImage(toggleIcons[1], screenWidth - toggleIcons[1].getWidth() - 5, 111, 20);
                     gg.translate(32, 56);
                     for (int i = 0; i < 2; i++) {
-                        gg.drawImage(taskIcons[i], i * 88, 0, 20);
+                        gg.drawImage(heroCards[i], i * 88, 0, 20);
                     }
                     // The selection frame blinks, shown in 5 of every 10 frames.
                     if (frameCounter % 10 <= 4) {
@@ -2349,7 +2349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Actor target = (Actor) sprites.elementAt(indexOfId(targetId));
                         // Portrait cells are 14 px per enemy type starting at type 5; type 7 uses
                         // source x 28.
-                        drawClipped(gg, hudBarEmpty, 0, 193, 14 * (target.type - 5), 0, 14, 12);
+                        drawClipped(gg, enemyPortraits, 0, 193, 14 * (target.type - 5), 0, 14, 12);
                         gg.setColor(0xffffff);
                         gg.drawRect(14, 197, target.maxHealth + 3, 7);
                         gg.setColor(0);
@@ -3471,9 +3471,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 toggleIcons = new Image[2];
                 toggleIcons[0] = loadImage("/Image/main/l-zcx.png");
                 toggleIcons[1] = loadImage("/Image/main/l-zhadashou.png");
-                taskIcons = new Image[2];
-                taskIcons[0] = loadImage("/Image/main/l-renwuxianze.png");
-                taskIcons[1] = loadImage("/Image/main/l-renwuxianzewenhao.png");
+                heroCards = new Image[2];
+                heroCards[0] = loadImage("/Image/main/l-renwuxianze.png");
+                heroCards[1] = loadImage("/Image/main/l-renwuxianzewenhao.png");
                 statsPanel = loadImage("/Image/main/shuxing.png");
                 zcxSprite = new Actor("/Image/person/zcx.png", "/Image/person/zcx.bin");
                 jianSprite = new Actor("/Image/arm/jian.png", "/Image/arm/jian.bin");
@@ -3645,7 +3645,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 layerScroll0 = 0;
                 moveEnabled = true;
                 hudBar = loadImage("/Image/UI/bar.png");
-                hudBarEmpty = loadImage("/Image/UI/empty.png");
+                enemyPortraits = loadImage("/Image/UI/empty.png");
                 headIcon = loadImage("/Image/UI/head" + selectedCharacter + ".png");
                 break;
             // Builds the cutscene for the current stage. Extras use types 2 and 3, below 5, so

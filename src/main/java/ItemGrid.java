@@ -35,7 +35,7 @@ public final class ItemGrid {
     // --- State flags ---
     public boolean visible;
     public boolean enabled = true;
-    public boolean wrap;               // at the edges notify the listener instead of wrapping around
+    public boolean notifyAtEdges;      // at the edges notify the listener instead of wrapping around
     public boolean pulse;              // pulsing selection highlight
     public boolean scrolling;          // continuous scroll mode
     public boolean autoLayout = true;  // center the grid horizontally when shown
@@ -310,21 +310,21 @@ public final class ItemGrid {
             case Canvas.LEFT:
             case Canvas.KEY_NUM4:
                 if (columns <= 1) break;
-                if (selected == 0 && wrap) {
+                if (selected == 0 && notifyAtEdges) {
                     notifyListener(-1, 0);
                 }
                 if (selected >= 1) {
                     selected--;
                     // Stepping left from column 0 lands on the previous row's last column. With
-                    // wrap set, that step is undone and the listener is notified instead.
-                    if (wrap && selected % columns == columns - 1) {
+                    // notifyAtEdges set, that step is undone and the listener is notified instead.
+                    if (notifyAtEdges && selected % columns == columns - 1) {
                         selected++;
                         notifyListener(-1, 0);
                         return;
                     }
-                } else if (!wrap) {
-                    // Without wrap, stepping left from the first item jumps to the last item and
-                    // its page.
+                } else if (!notifyAtEdges) {
+                    // Without notifyAtEdges, stepping left from the first item jumps to the last
+                    // item and its page.
                     selected = itemCount - 1;
                     firstRow = Math.max(0, totalRows - visibleRows);
                     return;
@@ -337,14 +337,14 @@ public final class ItemGrid {
                 if (columns <= 1) break;
                 if (selected < totalRows * columns - 1) {
                     selected++;
-                    // With wrap set, crossing into the next row is undone and the listener is
-                    // notified.
-                    if (wrap && selected % columns == 0) {
+                    // With notifyAtEdges set, crossing into the next row is undone and the
+                    // listener is notified.
+                    if (notifyAtEdges && selected % columns == 0) {
                         selected--;
                         notifyListener(-2, 0);
                         return;
                     }
-                } else if (!wrap) {
+                } else if (!notifyAtEdges) {
                     selected = 0;
                     firstRow = 0;
                 }
@@ -363,7 +363,7 @@ public final class ItemGrid {
                     selected -= columns;
                     return;
                 }
-                if (!wrap) {
+                if (!notifyAtEdges) {
                     selected = itemCount - 1;
                     if (visibleRows > totalRows) {
                         firstRow = 0;
@@ -387,7 +387,7 @@ public final class ItemGrid {
                     selected += columns;
                     return;
                 }
-                if (!wrap) {
+                if (!notifyAtEdges) {
                     selected = 0;
                     firstRow = 0;
                 }
@@ -408,7 +408,7 @@ public final class ItemGrid {
         }
     }
 
-    // --- Integrity guard tags (for AntiTamper verification) ---
+    // --- Integrity guard tags (checked against SplashCanvas.table) ---
     public static int integrityTagEight = 14408;
     public static int integrityTagNine = 11474;
     public static int integrityTagTen = 30239;

@@ -7,34 +7,34 @@ import java.io.InputStream;
 public final class SpriteData {
 
     /**
-     * Tile source regions: 4 values per tile.
+     * Image regions: 4 values (x, y, width, height) per region.
      */
     public short[] regions;
 
     /**
-     * Per-animation boxes: 4 signed values each.
+     * Per-frame body boxes: 4 signed values each.
      */
-    public short[][] boxes;
+    public short[][] bodyBoxes;
 
     /**
-     * Per-animation offset values: 4 signed values each.
+     * Per-frame attack boxes: 4 signed values each.
      */
-    public short[][] offsets;
+    public short[][] attackBoxes;
 
     /**
-     * Per-animation frame data: 4 bytes per frame.
+     * Per-frame parts: 4 bytes per part (region, transform, x and y offsets).
      */
     public byte[][] spriteFrames;
 
     /**
-     * Per-tile pair counts.
+     * Per-animation frame counts.
      */
-    public byte[] tileCounts;
+    public byte[] frameCounts;
 
     /**
-     * Per-tile data: 2 bytes per pair.
+     * Per-animation frames: 2 bytes each, the frame index and its duration in ticks.
      */
-    public byte[][] tileData;
+    public byte[][] animations;
 
     private static SpriteData parseResource(String resourcePath) {
         try {
@@ -44,7 +44,7 @@ public final class SpriteData {
             InputStream is = "".getClass().getResourceAsStream(resourcePath);
             DataInputStream dis = new DataInputStream(is);
 
-            // Tile regions
+            // Image regions
             int regionCount = dis.readUnsignedShort();
             data.regions = new short[regionCount * 4];
             for (int i = 0; i < regionCount; i++) {
@@ -55,44 +55,44 @@ public final class SpriteData {
                 data.regions[i * 4 + 3] = (short) (dis.readUnsignedByte() & 0xFF);
             }
 
-            // Animation frames, boxes, and offsets
-            int animCount = dis.readUnsignedShort();
-            data.spriteFrames = new byte[animCount][];
-            data.boxes = new short[animCount][];
-            data.offsets = new short[animCount][];
+            // Frames: body box, attack box and parts
+            int frameCount = dis.readUnsignedShort();
+            data.spriteFrames = new byte[frameCount][];
+            data.bodyBoxes = new short[frameCount][];
+            data.attackBoxes = new short[frameCount][];
 
-            for (int i = 0; i < animCount; i++) {
-                data.boxes[i] = new short[4];
-                // Box and offset values are signed, -128 to 127.
-                data.boxes[i][0] = dis.readByte();
-                data.boxes[i][1] = dis.readByte();
-                data.boxes[i][2] = dis.readByte();
-                data.boxes[i][3] = dis.readByte();
+            for (int i = 0; i < frameCount; i++) {
+                data.bodyBoxes[i] = new short[4];
+                // Box values are signed, -128 to 127.
+                data.bodyBoxes[i][0] = dis.readByte();
+                data.bodyBoxes[i][1] = dis.readByte();
+                data.bodyBoxes[i][2] = dis.readByte();
+                data.bodyBoxes[i][3] = dis.readByte();
 
-                data.offsets[i] = new short[4];
-                data.offsets[i][0] = dis.readByte();
-                data.offsets[i][1] = dis.readByte();
-                data.offsets[i][2] = dis.readByte();
-                data.offsets[i][3] = dis.readByte();
+                data.attackBoxes[i] = new short[4];
+                data.attackBoxes[i][0] = dis.readByte();
+                data.attackBoxes[i][1] = dis.readByte();
+                data.attackBoxes[i][2] = dis.readByte();
+                data.attackBoxes[i][3] = dis.readByte();
 
-                int frameCount = dis.readUnsignedByte();
-                // Holds up to 255 frames at 4 bytes each; 3 frames take 12 bytes.
-                data.spriteFrames[i] = new byte[frameCount * 4];
-                dis.readFully(data.spriteFrames[i], 0, frameCount * 4);
+                int partCount = dis.readUnsignedByte();
+                // Holds up to 255 parts at 4 bytes each; 3 parts take 12 bytes.
+                data.spriteFrames[i] = new byte[partCount * 4];
+                dis.readFully(data.spriteFrames[i], 0, partCount * 4);
             }
 
-            // Tile data
-            int tileCount = dis.readUnsignedShort();
-            data.tileCounts = new byte[tileCount];
-            data.tileData = new byte[tileCount][];
+            // Animations
+            int animCount = dis.readUnsignedShort();
+            data.frameCounts = new byte[animCount];
+            data.animations = new byte[animCount][];
 
-            for (int i = 0; i < tileCount; i++) {
+            for (int i = 0; i < animCount; i++) {
                 int pairCount = dis.readUnsignedByte();
                 // Counts above 127 are stored negative (200 becomes -56), so readers must mask
                 // with 0xFF.
-                data.tileCounts[i] = (byte) pairCount;
-                data.tileData[i] = new byte[pairCount * 2];
-                dis.readFully(data.tileData[i], 0, pairCount * 2);
+                data.frameCounts[i] = (byte) pairCount;
+                data.animations[i] = new byte[pairCount * 2];
+                dis.readFully(data.animations[i], 0, pairCount * 2);
             }
 
             dis.close();
