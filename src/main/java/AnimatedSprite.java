@@ -33,27 +33,27 @@ public class AnimatedSprite {
         sheet = SpriteData.load(dataPath);
     }
 
-    public final void setAnimation(int type) {
+    public final void setAnimation(int anim) {
         if(guard15 != SplashCanvas.table[15]) return;
-        setFrame(type, false);
+        switchAnimation(anim, false);
         pendingAnimIndex = -1;
     }
 
-    public final void playAnimation(int type) {
+    public final void playAnimation(int anim) {
         if(guard14 != SplashCanvas.table[14]) return;
-        setFrame(type, true);
+        switchAnimation(anim, true);
         pendingAnimIndex = -1;
     }
 
-    public final boolean setFrame(int type, boolean allowSame) {
+    public final boolean switchAnimation(int anim, boolean allowSame) {
         if(guard16 != SplashCanvas.table[16]) return false;
-        if (allowSame | (type != state[1])) {
+        if (allowSame | (anim != state[1])) {
             finished = false;
             state[1] = animIndex;
             state[2] = 0;
             state[3] = 0;
             state[0] = getFrameIndex(state[1], state[2]);
-            animIndex = toByte(type);
+            animIndex = toByte(anim);
             finished = false;
             return false;
         } else {
@@ -62,9 +62,9 @@ public class AnimatedSprite {
         }
     }
 
-    public final int getFrameIndex(int type, int frame) {
+    public final int getFrameIndex(int anim, int position) {
         if(guard16 != SplashCanvas.table[16]) return 0;
-        return sheet.animations[type][frame << 1] & 0xff;
+        return sheet.animations[anim][position << 1] & 0xff;
     }
 
     public final int getFrame() {
@@ -105,7 +105,7 @@ public class AnimatedSprite {
         if (index != animIndex) {
             animIndex = pendingAnimIndex;
         }
-        finished = setFrame(index, false);
+        finished = switchAnimation(index, false);
         drawFrame(this, gfx, x - camX, y, state[0]);
         finished = advanceFrame();
 
