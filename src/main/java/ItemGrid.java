@@ -365,11 +365,7 @@ public final class ItemGrid {
                 }
                 if (!notifyAtEdges) {
                     selected = itemCount - 1;
-                    if (visibleRows > totalRows) {
-                        firstRow = 0;
-                    } else {
-                        firstRow = totalRows - visibleRows;
-                    }
+                    firstRow = Math.max(0, totalRows - visibleRows);
                     return;
                 }
                 break;
