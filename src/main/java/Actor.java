@@ -211,7 +211,7 @@ public final class Actor extends AnimatedSprite {
     }
 
     /**
-     * Sets animation frame and syncs the overlay animation.
+     * Sets the action, plays its animation and syncs the overlay animation.
      */
     public final void setAction(byte newAction) {
         if (integrityTagNineteen != SplashCanvas.table[19]) return;
